@@ -398,9 +398,9 @@ public class PayclientInterfaceUtil {
 	} catch (UnsupportedEncodingException e) {
 	    throw new CsiiException("base64编码出错!");
 	}
-	// encodeBuffer wraps its output into lines of 76 characters, which holds 57 input bytes per
+	// The MIME encoder wraps its output into lines of 76 characters, which holds 57 input bytes per
 	// line.
-	String base64 = (new sun.misc.BASE64Encoder()).encodeBuffer(bytes);
+	String base64 = java.util.Base64.getMimeEncoder().encodeToString(bytes);
 	return base64;
     }
     
@@ -411,8 +411,8 @@ public class PayclientInterfaceUtil {
     public static String Base64Decode(String base64, String code) throws Exception {
 	byte[] bytes = null;
 	try {
-	    bytes = (new sun.misc.BASE64Decoder()).decodeBuffer(base64);
-	} catch (IOException e) {
+	    bytes = java.util.Base64.getMimeDecoder().decode(base64);
+	} catch (IllegalArgumentException e) {
 	    throw new CsiiException("base64解码出错!");
 	}
 	String param = "";
