@@ -36,11 +36,11 @@ public class MerchantSignVerify {
         if(store_password != null) {
              pass = store_password.toCharArray();
         }
-        try {
+        try (InputStream stream = inputStream) {
             keyStore = KeyStore.getInstance("JKS");
             // Load failures such as a wrong password or bad format are only printed, leaving
             // keyStore unloaded.
-            keyStore.load(inputStream,pass);
+            keyStore.load(stream,pass);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -64,12 +64,15 @@ public class MerchantSignVerify {
         if(store_password != null) {
              pass = store_password.toCharArray();
         }
-        try {
-            keyStore = KeyStore.getInstance("JKS");
-            keyStore.load(inputStream,pass);
+        KeyStore store = null;
+        try (InputStream stream = inputStream) {
+            store = KeyStore.getInstance("JKS");
+            store.load(stream,pass);
         }catch(Exception e){
             e.printStackTrace();
         }
+        // Replaced only after load has run, so static callers never use a store still loading.
+        keyStore = store;
     }
     
     public MerchantSignVerify(String PropertiesPath)  {
@@ -89,12 +92,15 @@ public class MerchantSignVerify {
         }
         char[] pass = null;
         if(store_password != null) pass = store_password.toCharArray();
-        try {
-            keyStore = KeyStore.getInstance("JKS");
-            keyStore.load(inputStream,pass);
+        KeyStore store = null;
+        try (InputStream stream = inputStream) {
+            store = KeyStore.getInstance("JKS");
+            store.load(stream,pass);
         }catch(Exception e){
             e.printStackTrace();
         }
+        // Replaced only after load has run, so static callers never use a store still loading.
+        keyStore = store;
     }
 
 

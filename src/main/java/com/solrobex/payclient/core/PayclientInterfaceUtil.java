@@ -27,11 +27,11 @@ import org.apache.commons.httpclient.methods.PostMethod;
 
 public class PayclientInterfaceUtil {
 
-    private static ResourceBundle rb;
+    private ResourceBundle rb;
     private String merchantPath = "";
     private HttpClient client = null;
     private PostMethod method = null;
-    private static javax.net.ssl.SSLSocketFactory sslSocketFactory;
+    private javax.net.ssl.SSLSocketFactory sslSocketFactory;
     private static boolean errFlag = false;
     private static String errMsg;
     private static String encoding = "GBK";
@@ -60,8 +60,7 @@ public class PayclientInterfaceUtil {
     @SuppressWarnings("deprecation")
 		public PayclientInterfaceUtil() throws CsiiException {
 	// The bundle is loaded before getSocketFactory because that method reads cafile,
-	// store_password and key_password from it. rb is static, so each construction replaces the
-	// bundle that all instances read.
+	// store_password and key_password from it. Each instance keeps its own bundle.
 	rb = ResourceBundle.getBundle("payclient");
 	client = new HttpClient();
 	getVendorType();
@@ -80,9 +79,9 @@ public class PayclientInterfaceUtil {
 	} else {
 	    merchant = new MerchantSignVerify(merchantPath);
 	}
-	// merchantPath doubles as the bundle base name here. An empty path therefore selects the
-	// default MerchantSignVerify but still loads a bundle named "".
-	rb = ResourceBundle.getBundle(merchantPath);
+	// merchantPath doubles as the bundle base name here. An empty path selects the default
+	// MerchantSignVerify and the payclient bundle.
+	rb = ResourceBundle.getBundle(merchantPath.equals("") ? "payclient" : merchantPath);
 	client = new HttpClient();
 	getVendorType();
 	getSocketFactory();
@@ -234,8 +233,8 @@ public class PayclientInterfaceUtil {
 
     /**
      * One JKS store serves both as the client key store and as the trust store. Failures never
-     * throw; they set errFlag and errMsg and leave sslSocketFactory unchanged. The static factory
-     * is shared by all instances and is replaced on each construction.
+     * throw; they set errFlag and errMsg and leave sslSocketFactory unchanged. Each instance keeps
+     * its own factory.
      */
     private void getSocketFactory() {
 	try {
@@ -245,8 +244,10 @@ public class PayclientInterfaceUtil {
 	    KeyStore merchantKeyStore;
 	    merchantKeyStore = KeyStore.getInstance("JKS");
 	    String keyStoreFile = rb.getString("cafile");
-	    merchantKeyStore.load(new FileInputStream(keyStoreFile), rb
-		    .getString("store_password").toCharArray());
+	    try (FileInputStream keyStoreStream = new FileInputStream(keyStoreFile)) {
+		merchantKeyStore.load(keyStoreStream, rb
+			.getString("store_password").toCharArray());
+	    }
 	    SSLContext sslContext;
 	    javax.net.ssl.KeyManagerFactory kmf;
 	    javax.net.ssl.TrustManagerFactory tmf;

@@ -61,6 +61,17 @@ public class PayclientInterfaceUtilTest {
     }
 
     @Test
+    public void emptyPathUsesDefaultBundleAndKeepsItsOwn() throws Exception {
+        PayclientInterfaceUtil util = new PayclientInterfaceUtil("");
+        try {
+            new PayclientInterfaceUtil("othergate");
+            assertEquals("A01", util.execute(order(), "A01").getDataValue("businessCode"));
+        } finally {
+            new PayclientInterfaceUtil();
+        }
+    }
+
+    @Test
     public void executeWithGatewayStoppedFails() throws Exception {
         PayGate.stop();
         try {
