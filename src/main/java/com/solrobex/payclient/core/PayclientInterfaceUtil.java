@@ -182,9 +182,9 @@ public class PayclientInterfaceUtil {
 	String proxyport = rb.getString("khProxyport");
 	byte[] out = null;
 	try {
-	    PayclientHttpClient PayclientHttpClient1 = new PayclientHttpClient(
+	    PayclientHttpClient payclientHttpClient = new PayclientHttpClient(
 		    proxyip, proxyport, false, this.sslSocketFactory);
-	    out = PayclientHttpClient1.sendData(toUrl, aOutputData);
+	    out = payclientHttpClient.sendData(toUrl, aOutputData);
 	} catch (Exception e) {
 	    throw new CsiiException("通信异常 ");
 	}
