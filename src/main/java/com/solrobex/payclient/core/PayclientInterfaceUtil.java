@@ -191,9 +191,7 @@ public class PayclientInterfaceUtil {
 	String fromOrig = null;
 	String fromSign = null;
 	String payFlag = null;
-	String response = "";
-	response = new String(out, encoding);
-	response = new String(out, encoding);
+	String response = new String(out, encoding);
 	try {
 	    Properties res = InputCheckTool.parseStringToProperties(response,
 		"\r\n");
