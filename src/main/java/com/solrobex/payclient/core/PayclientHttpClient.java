@@ -63,7 +63,7 @@ public class PayclientHttpClient {
             out.write(data);
             out.close();
             int status = connection.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new CsiiHostException(status);
             }
             InputStream in = connection.getInputStream();
